@@ -43,8 +43,8 @@ public class AliSdk
     private String _accountId = "";
 
     /**
-     * This field instance is the one registered in registerSDKEventReceiver. sReceiver is never
-     * assigned here, so onDestroy passes null to unregister and this receiver stays registered.
+     * This field instance is the one registered in registerSDKEventReceiver and unregistered in
+     * onDestroy.
      */
     SDKEventReceiver receiver = new SDKEventReceiver() {
         @Subscribe(event = 1)
@@ -235,7 +235,7 @@ public class AliSdk
 
     public void onDestroy()
     {
-        UCGameSdk.defaultSdk().unregisterSDKEventReceiver(sReceiver);
+        UCGameSdk.defaultSdk().unregisterSDKEventReceiver(receiver);
     }
 
     public void setActivity(AppMainUI activity)

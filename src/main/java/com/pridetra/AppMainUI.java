@@ -20,9 +20,13 @@ public class AppMainUI extends CommonActivity
 		super.onCreate(savedInstanceState);
 		NativeHelper.log( "new AppMainUI" );
 		theAliSdk.setActivity(this);
-		// Init starts before the receiver is registered. The order is kept as-is.
-		theAliSdk.ucNetworkAndInitUCGameSDK(getPullupInfo(getIntent()));
-		theAliSdk.registerSDKEventReceiver();
+		// A duplicate instance closes itself and leaves the SDK to the running one.
+		if (!mRepeatCreate)
+		{
+			// Init starts before the receiver is registered. The order is kept as-is.
+			theAliSdk.ucNetworkAndInitUCGameSDK(getPullupInfo(getIntent()));
+			theAliSdk.registerSDKEventReceiver();
+		}
 
 	}
 
@@ -90,7 +94,7 @@ public class AppMainUI extends CommonActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // Every activity result restarts the SDK network check and init, not only the settings
-        // request. Photo handling in the base class is bypassed here.
+        // request. Photo results are then handled by the base class.
         if (!mRepeatCreate)
         {
             theAliSdk.ucNetworkAndInitUCGameSDK(null);

@@ -1,0 +1,9 @@
+package com.pridetra;
+
+import android.app.Application;
+
+/**
+ * The application base that MyApplication builds on.
+ */
+public class BaseApplication extends Application {
+}
