@@ -148,7 +148,7 @@ public class NativeHelper
 	{
 		try
 		{
-			return text(((TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId());
+			return text(getTelephonyManager().getDeviceId());
 		}
 		catch (Exception e)
 		{
@@ -198,7 +198,7 @@ public class NativeHelper
 	{
 		try
 		{
-			return text(((TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE)).getSimOperator());
+			return text(getTelephonyManager().getSimOperator());
 		}
 		catch (Exception e)
 		{
@@ -247,6 +247,11 @@ public class NativeHelper
 		File images = new File(dir, "images");
 		images.mkdirs();
 		return images.getAbsolutePath();
+	}
+
+	private static TelephonyManager getTelephonyManager()
+	{
+		return (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
 	}
 
 	private static WifiManager getWifiManager()
