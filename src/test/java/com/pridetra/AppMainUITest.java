@@ -167,7 +167,7 @@ public class AppMainUITest
 	}
 
 	@Test
-	public void loginSendsTheSessionToJsAndShowsAFailure()
+	public void loginSendsTheSessionToJsAndShowsAFailure() throws Exception
 	{
 		launch();
 		String sid = login();
@@ -176,6 +176,12 @@ public class AppMainUITest
 		UCGameSdk.defaultSdk().fireEvent(5, "login refused");
 		run(Duration.ZERO);
 		assertEquals("login refused", ShadowToast.getTextOfLatestToast());
+
+		// What the activity's destroy calls: the SDK no longer reaches the destroyed activity.
+		unregisterSdkReceiver();
+		UCGameSdk.defaultSdk().fireEvent(4, "after-destroy");
+		run(Duration.ZERO);
+		assertEquals(js("loginSign", sid, ""), lastJs());
 	}
 
 	@Test
