@@ -278,7 +278,7 @@ public class AliSdk
         } catch (AliNotInitException e) {
             e.printStackTrace();
         }
-    };
+    }
 
     /**
      * msg1 is the server's signing response, shaped {errorcode, result:"<json>"}, where result is
@@ -290,27 +290,25 @@ public class AliSdk
     {
 
         Map<String, String> paramsMap = new HashMap<String, String>();
-        JSONObject jObject1 = new JSONObject(msg1);
-        int errorcode = jObject1.optInt("errorcode");
+        JSONObject response = new JSONObject(msg1);
+        int errorcode = response.optInt("errorcode");
         if (errorcode == 0) {
-            JSONObject jObject2 = new JSONObject(jObject1.optString("result"));
+            JSONObject result = new JSONObject(response.optString("result"));
 
-            JSONObject jObject3 = new JSONObject(msg2);
-            paramsMap.put("callbackInfo", jObject2.optString("callbackInfo"));
-            paramsMap.put("amount", jObject3.optString("amount"));
-            paramsMap.put("notifyUrl", jObject2.optString("notifyUrl"));
-            paramsMap.put("cpOrderId", jObject3.optString("orderid"));
-            paramsMap.put("accountId", jObject3.optString("account"));
-            paramsMap.put("signType", jObject2.optString("signType"));
-            paramsMap.put("sign", jObject2.optString("sign"));
+            JSONObject order = new JSONObject(msg2);
+            paramsMap.put("callbackInfo", result.optString("callbackInfo"));
+            paramsMap.put("amount", order.optString("amount"));
+            paramsMap.put("notifyUrl", result.optString("notifyUrl"));
+            paramsMap.put("cpOrderId", order.optString("orderid"));
+            paramsMap.put("accountId", order.optString("account"));
+            paramsMap.put("signType", result.optString("signType"));
+            paramsMap.put("sign", result.optString("sign"));
 
             // Stored so that the pay callbacks can report which account the result belongs to.
-            _accountId = jObject3.optString("account");
+            _accountId = order.optString("account");
 
             SDKParams sdkParams = new SDKParams();
-            Map<String, Object> params = new HashMap<String, Object>();
-            params.putAll(paramsMap);
-            sdkParams.putAll(params);
+            sdkParams.putAll(paramsMap);
             try {
                 UCGameSdk.defaultSdk().pay(_activity, sdkParams);
             } catch (Exception e) {
@@ -329,13 +327,13 @@ public class AliSdk
      * is read from result.data.data, where each level is a JSON string that is parsed again.
      */
     public void realUcSdkLogin(String msg1) throws JSONException {
-        JSONObject jObject = new JSONObject(msg1);
-        int errorcode = jObject.optInt("errorcode");
+        JSONObject response = new JSONObject(msg1);
+        int errorcode = response.optInt("errorcode");
         if (errorcode == 0) {
-            JSONObject jObject1 = new JSONObject(jObject.optString("result"));
-            JSONObject jObject2 = new JSONObject(jObject1.optString("data"));
-            JSONObject jObject3 = new JSONObject(jObject2.optString("data"));
-            String accountId = jObject3.optString("accountId");
+            JSONObject result = new JSONObject(response.optString("result"));
+            JSONObject data = new JSONObject(result.optString("data"));
+            JSONObject accountData = new JSONObject(data.optString("data"));
+            String accountId = accountData.optString("accountId");
             callJs("userlogin", accountId, "");
         } else {
             callJs("loginSign", _token, "");
@@ -352,7 +350,7 @@ public class AliSdk
     }
 
     public void callJs(final String funName, final String param1,
-            final String Param2)
+            final String param2)
     {
         // evalString must run on the GL thread. SDK callbacks arrive on other threads.
         AppMainUI.getInstance().runOnGLThread(new Runnable() {
@@ -361,7 +359,7 @@ public class AliSdk
                 try {
                     Cocos2dxJavascriptJavaBridge
                             .evalString("JoyE.SDKManager.Ali.onCallback(\"" + escapeJs(funName) + "\", \"" + escapeJs(param1)
-                                    + "\", \"" + escapeJs(Param2) + "\");");
+                                    + "\", \"" + escapeJs(param2) + "\");");
                 } catch (Exception e) {
                     NativeHelper.log(e);
                 }
