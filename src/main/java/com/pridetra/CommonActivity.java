@@ -60,8 +60,7 @@ public class CommonActivity extends Cocos2dxActivity
 		else
 		{
 			context=getApplicationContext();
-			final String thePackageName = getPackageName();
-			NativeHelper.killOtherApp(this,thePackageName);
+			NativeHelper.killOtherApp(this,getPackageName());
 			// Run application...
 			getWindow().addFlags(
 			WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -71,17 +70,16 @@ public class CommonActivity extends Cocos2dxActivity
 
 			XGPushConfig.enableDebug(this, false);
 
-			if (Build.VERSION.SDK_INT <= 10)
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
 			{
-				Context tmpctx = getApplicationContext();
-				Intent intent2 = new Intent(tmpctx, XGPushService.class);
-				tmpctx.startService(intent2);
+				Context appContext = getApplicationContext();
+				appContext.startService(new Intent(appContext, XGPushService.class));
 			}
 
-			String _str = XGPushConfig.getToken(this);
-			if (!TextUtils.isEmpty(_str))
+			String token = XGPushConfig.getToken(this);
+			if (!TextUtils.isEmpty(token))
 			{
-				tokenXGPush = _str;
+				tokenXGPush = token;
 			}
 
 			initCocos2dx();
