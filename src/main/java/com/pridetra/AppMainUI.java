@@ -99,12 +99,8 @@ public class AppMainUI extends CommonActivity
         {
             theAliSdk.ucNetworkAndInitUCGameSDK(null);
             Log.d("debug", "onActivityResult, request:" + requestCode + ", result:" + resultCode);
-            boolean bHandled = false;
-            if (!bHandled)
-            {
-                Log.d("debug", "At last, call Activity.onActivityResult with " + requestCode );
-                super.onActivityResult(requestCode, resultCode, data);
-            }
+            Log.d("debug", "At last, call Activity.onActivityResult with " + requestCode );
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
     
