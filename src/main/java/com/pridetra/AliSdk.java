@@ -37,7 +37,6 @@ public class AliSdk
     //游戏id
     private static int gameId = 786013;
     private AppMainUI _activity = null;
-    private static SDKEventReceiver sReceiver = null;
     private boolean initSuccess = false;
     private String _token = "";
     private String _accountId = "";
